@@ -680,7 +680,7 @@ public class ContentCenter extends CacheManager {
 									}
 								}else{
 									if(request.downloadCallback != null){
-										((ContentRequestJSONCallback) request.downloadCallback).onDownloadFinishedButFailedParsing((String) cached, request);						
+										((ContentRequestJSONCallback) request.downloadCallback).onDownloadFinishedButFailedParsing(wrapped.getText(), request);						
 									}
 								}			
 								break;

@@ -125,14 +125,13 @@ public class FilesystemManager
 	{
 		Object result = null;
 		// Local requests come from assets or the drawable class. Any other local mime returns null
-		// at once. DRAWABLE failures and TYPEFACE fall through to the saved-file lookup.
+		// at once. DRAWABLE failures fall through to the saved-file lookup.
 		if (request.isLocal())
 		{
 			switch (request.mime)
 			{
 			case TYPEFACE:
-				Typeface.createFromAsset(UniversalGetter.getContext().getAssets(), request.filteredUrl());
-				break;
+				return Typeface.createFromAsset(UniversalGetter.getContext().getAssets(), request.filteredUrl());
 			case DRAWABLE:	
 				try
 				{

@@ -1,0 +1,9 @@
+package garriRel.ContentCenter.Listeners;
+
+import garriRel.ContentCenter.ContentRequest;
+
+public interface ContentRequestStartedListener {
+
+	public void onContentRequestStarted(ContentRequest request);
+
+}

@@ -1,0 +1,7 @@
+package garriRel.ContentCenter.Listeners;
+
+public interface ContentRequestTextCallback extends ContentRequestCallback {
+
+	public void onDownloadFinished(String text);
+
+}
