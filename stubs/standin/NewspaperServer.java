@@ -2,7 +2,7 @@
  * Stand-in of the newspaper's server, for runs and tests on this machine (the real one is not
  * reachable here). It serves, from a data folder laid out as HEADING/DATE/FILE:
  *   /auto?testata=HEADING...    a tar.gz of the heading's editions, entries named DATE_HEADING/FILE;
- *   /info?testata=H&data=D...   the edition's thumbnail URL, never consultable: entitlement is not rebuilt;
+ *   /info?testata=H&data=D...   the edition's information: never consultable, as entitlement is not rebuilt;
  *   /editions/HEADING/DATE/FILE the edition's files.
  */
 package standin;
@@ -58,12 +58,11 @@ public class NewspaperServer {
 		respond(exchange, 200, "application/x-gzip", archive.toByteArray());
 	}
 
+	/**
+	 * No edition has a thumbnail apart from its first page's, which the app finds under /editions.
+	 */
 	private void info(HttpExchange exchange) throws IOException {
-		String path = parameter(exchange, "testata") + "/" + parameter(exchange, "data") + "/1.jpg";
-		String thumbUrl = new File(dataFolder, path).isFile()
-				? "http://" + exchange.getRequestHeaders().getFirst("Host") + "/editions/" + path : "";
-		respond(exchange, 200, "application/json",
-				("{\"thumbUrl\":\"" + thumbUrl + "\",\"consultabile\":false}").getBytes(StandardCharsets.UTF_8));
+		respond(exchange, 200, "application/json", "{\"thumbUrl\":\"\",\"consultabile\":false}".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private void file(HttpExchange exchange) throws IOException {
