@@ -20,8 +20,6 @@ public class WebkitCookieManagerProxy extends java.net.CookieManager {
 	@Override
 	public void put(URI uri, Map<String, List<String>> responseHeaders) throws IOException {
 		super.put(uri, responseHeaders);
-		if (uri == null || responseHeaders == null)
-			return;
 		for (Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
 			if (header.getKey() != null && header.getKey().equalsIgnoreCase("Set-Cookie")) {
 				for (String cookie : header.getValue())
