@@ -1,9 +1,11 @@
 package garriRel.GUI.Animations;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import aurelienribon.tweenengine.Tween;
 import aurelienribon.tweenengine.TweenGroup;
+
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -15,19 +17,22 @@ public class TweenLooperTest {
         return new Tween(value -> values[index] = value, 0, to, duration);
     }
 
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+            Thread.sleep(20);
+        assertTrue(condition.getAsBoolean());
+    }
+
     @Test
     public void addedTweensAndGroupsRunToTheirEnd() throws InterruptedException {
         TweenLooper looper = TweenLooper.getInstance();
-        looper.addT(tween(0, 10, 100));
-        Thread.sleep(50);
-        float halfway = values[0];
-        Thread.sleep(200); // ended: the looper waits for the next tween
-        assertEquals(10, values[0], 0);
+        looper.addT(tween(0, 10, 1000));
+        waitUntil(() -> values[0] > 0);
+        assertTrue(values[0] < 10);
+        waitUntil(() -> values[0] == 10);
+
+        Thread.sleep(100); // nothing runs: the looper waits for the next tween
         looper.addG(new TweenGroup(tween(1, 5, 100), tween(2, -5, 200)));
-        for (int i = 0; i < 100 && values[2] != -5; i++)
-            Thread.sleep(20);
-        assertEquals(true, halfway > 0 && halfway < 10);
-        assertEquals(5, values[1], 0);
-        assertEquals(-5, values[2], 0);
+        waitUntil(() -> values[1] == 5 && values[2] == -5);
     }
 }
