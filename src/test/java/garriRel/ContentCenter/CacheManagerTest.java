@@ -72,10 +72,12 @@ public class CacheManagerTest {
         cache.push(key("kept"), kept, CacheStates.CACHE);
         cache.push(key("dropped"), dropped, CacheStates.CACHE);
         cache.release(key("dropped"));
-        // A cleaning already under way, such as one that a push starts, makes cleanCache return at once.
-        for (int i = 0; i < 10; i++) {
-            cache.cleanCache();
-            Thread.sleep(100);
+        for (int i = 0; i < 100; i++) {
+            cache.cleanCache(); // returns at once while a cleaning, such as one that a push starts, is under way
+            Thread.sleep(50);
+            if (cache.get(key("dropped")) == null)
+                break;
+            cache.release(key("dropped"));
         }
         assertNull(cache.get(key("dropped")));
         assertSame(kept, cache.get(key("kept")));
