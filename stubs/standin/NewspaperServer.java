@@ -95,7 +95,7 @@ public class NewspaperServer {
 		return "";
 	}
 
-	static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	public static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

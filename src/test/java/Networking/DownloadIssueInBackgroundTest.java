@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import GUI.PaperView;
@@ -25,7 +24,6 @@ import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback.JSONWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +37,8 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.NewspaperServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadIssueInBackgroundTest {
@@ -61,14 +61,6 @@ public class DownloadIssueInBackgroundTest {
         return bytes.toByteArray();
     }
 
-    private static void respond(HttpExchange exchange, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
     /**
      * @return what the content center holds on disk for the request, null when it has nothing
      */
@@ -89,8 +81,8 @@ public class DownloadIssueInBackgroundTest {
     @Test
     public void theArchiveIsStoredUnderPaperViewsRequestsAndConsultableEditionsAreOwned() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/auto", exchange -> respond(exchange, "application/x-gzip", archive));
-        server.createContext("/info", exchange -> respond(exchange, "application/json",
+        server.createContext("/auto", exchange -> NewspaperServer.respond(exchange, 200, "application/x-gzip", archive));
+        server.createContext("/info", exchange -> NewspaperServer.respond(exchange, 200, "application/json",
                 "{\"consultabile\":true}".getBytes(StandardCharsets.UTF_8)));
         server.start();
         VNPDatabaseCenter database = VNPDatabaseCenter.getInstance();

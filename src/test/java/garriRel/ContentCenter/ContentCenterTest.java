@@ -23,7 +23,6 @@ import garriRel.ContentCenter.Listeners.ContentRequestXMLCallback;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.InetAddress;
@@ -52,6 +51,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Document;
+
+import standin.NewspaperServer;
 
 /**
  * The content center as the app joins it, against a server of the test's own on 127.0.0.1.
@@ -87,17 +88,14 @@ public class ContentCenterTest {
             byte[] body = page == null ? new byte[0] : page[1].getBytes(StandardCharsets.UTF_8);
             String type = page == null ? "text/plain" : page[0];
             int status = page == null ? 404 : 200;
-            long length = body.length;
             if (path.equals("/a.jpg")) {
                 status = 200;
                 type = "image/jpeg";
                 body = jpeg;
-                length = body.length;
             } else if (path.equals("/slow")) {
                 status = 200;
                 type = "application/json";
                 body = "{}".getBytes(StandardCharsets.UTF_8);
-                length = body.length;
                 slowArrived.countDown();
                 try {
                     slowRelease.await(10, TimeUnit.SECONDS);
@@ -110,14 +108,9 @@ public class ContentCenterTest {
             } else if (path.equals("/echo")) {
                 String cookie = exchange.getRequestHeaders().getFirst("Cookie");
                 body = String.valueOf(cookie).getBytes(StandardCharsets.UTF_8);
-                length = body.length;
                 status = 200;
             }
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(status, length == 0 ? -1 : length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            NewspaperServer.respond(exchange, status, type, body);
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
