@@ -178,13 +178,13 @@ public class FilesystemManager
 				try
 				{
 					BufferedReader reader = new BufferedReader(new FileReader(localPath) , 8192);
-					String buffer;
-					while ((buffer = reader.readLine()) != null)
+					char[] buffer = new char[8192];
+					int read;
+					// Read in blocks rather than lines, so the text keeps its line breaks. The
+					// JSON text below is read the same way.
+					while ((read = reader.read(buffer)) != -1)
 					{
-						// readLine drops line terminators, so the lines are joined with no
-						// separator: a file holding "a\nb" loads as "ab". This applies to the JSON
-						// text too.
-						stream += buffer;
+						stream += new String(buffer, 0, read);
 					}
 					reader.close();
 					result = stream;
@@ -197,10 +197,11 @@ public class FilesystemManager
 				try
 				{
 					BufferedReader bufferedReader = new BufferedReader(new FileReader(localPath) , 8192);
-					String buffer;
-					while ((buffer = bufferedReader.readLine()) != null)
+					char[] buffer = new char[8192];
+					int read;
+					while ((read = bufferedReader.read(buffer)) != -1)
 					{
-						jsonString += buffer;
+						jsonString += new String(buffer, 0, read);
 					}
 					bufferedReader.close();
 					result = new ContentRequestJSONCallback.JSONWrapper(jsonString);

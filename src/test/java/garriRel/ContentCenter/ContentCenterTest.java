@@ -73,8 +73,9 @@ public class ContentCenterTest {
         jpeg = Files.readAllBytes(Paths.get("stubs/data/nqnews/20261217/1.jpg"));
         PAGES.put("/a.json", new String[]{"application/json; charset=UTF-8", "{\"a\":1}"});
         PAGES.put("/b.json", new String[]{"application/json", "[2]"});
-        PAGES.put("/bad.json", new String[]{"application/json", "not json"});
+        PAGES.put("/bad.json", new String[]{"application/json", "not\njson"});
         PAGES.put("/a.txt", new String[]{"text/plain", "hello"});
+        PAGES.put("/lines.txt", new String[]{"text/plain", "un articolo\nseconda riga\n"});
         PAGES.put("/a.html", new String[]{"text/html", "<p>hi</p>"});
         PAGES.put("/a.xml", new String[]{"text/xml", "<r><i/></r>"});
         PAGES.put("/bad.xml", new String[]{"text/xml", "<r>"});
@@ -202,7 +203,7 @@ public class ContentCenterTest {
             else if (asked[0].equals("/a.xml"))
                 assertTrue(result instanceof Document);
             else
-                assertTrue(Arrays.asList("hello", "unparsed XML <r>", "unparsed JSON not json").contains(result));
+                assertTrue(Arrays.asList("hello", "unparsed XML <r>", "unparsed JSON not\njson").contains(result));
         }
     }
 
@@ -270,24 +271,25 @@ public class ContentCenterTest {
     @Test
     public void savedContentComesBackFromDiskUntilDeleted() throws Exception {
         ContentCenter center = ContentCenter.getInstance();
-        ContentRequest request = new ContentRequest(base + "/a.txt", MIME.TEXT);
+        String text = PAGES.get("/lines.txt")[1];
+        ContentRequest request = new ContentRequest(base + "/lines.txt", MIME.TEXT);
         request.syncRequest = true;
         request.save = ContentRequest.FileSystemStates.SAVE;
-        assertEquals("hello", center.newRequest(request));
+        assertEquals(text, center.newRequest(request));
         int downloads = hits.get();
 
-        assertEquals("hello", center.newRequest(request));
-        assertEquals("hello", new FilesystemManager().load(request)); // the records reload at a restart
+        assertEquals(text, center.newRequest(request));
+        assertEquals(text, new FilesystemManager().load(request)); // the records reload at a restart
         assertEquals(downloads, hits.get());
 
         request.redownloadIfConnected = true;
-        assertEquals("hello", center.newRequest(request));
+        assertEquals(text, center.newRequest(request));
         assertEquals(downloads + 1, hits.get());
 
         center.deleteFromDisk(request);
         assertNull(center.load(request));
         request.redownloadIfConnected = false;
-        assertEquals("hello", center.newRequest(request));
+        assertEquals(text, center.newRequest(request));
         assertEquals(downloads + 2, hits.get());
     }
 
@@ -306,7 +308,7 @@ public class ContentCenterTest {
         list.add(request("/b.json", MIME.JSON, recorder));
         center.processRequestList(list);
 
-        assertEquals("unparsed JSON not json", recorder.next());
+        assertEquals("unparsed JSON not\njson", recorder.next()); // from disk, with its line break
         assertEquals("[2]", ((ContentRequestJSONCallback.JSONWrapper) recorder.next()).getText());
         assertEquals(downloads + 1, hits.get());
 
