@@ -169,9 +169,7 @@ public class APIManager
 				e.printStackTrace();
 				// Any failure makes the error JSON text the response, so the listener is still
 				// called.
-				htmlCode = new StringBuffer(errorJsonString.replace("$Error",
-						e.getMessage()));
-				htmlCode.append(errorJsonString.replace("$Error",
+				htmlCode = new StringBuffer(errorJsonString.replace("$Error$",
 						e.getMessage()));
 
 			}

@@ -50,6 +50,8 @@ public class APIManagerTest {
         } finally {
             server.stop();
         }
+        assertEquals("{\"Status\":\"KO\",\"Message\":\"Connection refused\"}",
+                shorten("http://127.0.0.1:8077/editions/nqnews/20261217/1.pdf"));
         assertEquals(TestVNPApplication.DEVICE_ID, APIManager.getInstance().getId());
     }
 }
