@@ -13,6 +13,10 @@ import VNPObjects.Pagina;
 import VNPObjects.Testata;
 import VirtualNewsPaper.VNPDatabaseCenter;
 import static Networking.DownloadIssueInBackgroundTest.fromDisk;
+import garriRel.ContentCenter.ContentCenter;
+import garriRel.ContentCenter.ContentRequest;
+import garriRel.ContentCenter.Listeners.ContentRequestImageCallback;
+import garriRel.ContentCenter.MIME;
 import garriRel.Database.DatabaseCenter;
 import garriRel.Helper.UniversalGetter;
 import garriRel.Networking.WebkitCookieManagerProxy;
@@ -20,6 +24,7 @@ import garriRel.Networking.WebkitCookieManagerProxy;
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieHandler;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -61,6 +66,22 @@ public class VNPApplicationTest {
                 return null;
             }
         }.execute().get(30, TimeUnit.SECONDS);
+        // The content center's two download threads work its queue in order: when each has taken
+        // a request queued after PaperView's and meets the other in its callback, PaperView's own
+        // downloads are over and the server can stop.
+        CyclicBarrier bothThreads = new CyclicBarrier(3);
+        for (int i = 0; i < 2; i++) {
+            ContentRequest last = new ContentRequest("http://127.0.0.1:8077/editions/nqnews/20261217/1.jpg", MIME.JPEG);
+            last.justDownload = true;
+            last.downloadCallback = (ContentRequestImageCallback) (bitmap, request) -> {
+                try {
+                    bothThreads.await();
+                } catch (Exception e) {
+                }
+            };
+            ContentCenter.getInstance().newRequest(last);
+        }
+        bothThreads.await(30, TimeUnit.SECONDS);
         server.stop();
 
         Edizione edition = new Edizione("20261217", "", null, VNPDatabaseCenter.getInstance().getMainHeading(), "");
