@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -104,6 +105,7 @@ public class ContentCenterTest {
                 }
             } else if (path.equals("/login")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+                exchange.getResponseHeaders().add("Set-Cookie", "lang=it; Path=/; HttpOnly");
                 exchange.getResponseHeaders().add("Set-Cookie", "old=1; Path=/; Expires=Thu, 01 Jan 2015 00:00:00 GMT");
                 status = 200;
             } else if (path.equals("/echo")) {
@@ -229,7 +231,10 @@ public class ContentCenterTest {
         canceled.canceled = true;
         ContentCenter.getInstance().newRequest(canceled);
         assertEquals(FailType.CANCELED, recorder.next());
-        assertEquals("", recorder.next()); // what was read before the cancel is handed on
+        ContentRequest refused = request("", MIME.TEXT, recorder);
+        refused.url = "http://127.0.0.1:1/refused";
+        ContentCenter.getInstance().newRequest(refused);
+        assertEquals(FailType.IO_EXCEPTION, recorder.next());
 
         // With a list of operators whose lengths are wrong, the others' content length is checked.
         Hashtable<String, String> operator = new Hashtable<String, String>();
@@ -247,6 +252,19 @@ public class ContentCenterTest {
         }
         assertEquals(FailType.DATA_LENGHT, recorder.next());
         ContentCenter.getInstance().setWrongMobileOperators(null);
+
+        // A connection that drops in the body hands nothing on.
+        try (ServerSocket dropServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ContentRequest dropped = request("", MIME.TEXT, recorder);
+            dropped.url = "http://127.0.0.1:" + dropServer.getLocalPort() + "/dropped";
+            ContentCenter.getInstance().newRequest(dropped);
+            try (Socket client = dropServer.accept()) {
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nten bytes!".getBytes(StandardCharsets.UTF_8));
+                Thread.sleep(500);
+                client.setSoLinger(true, 0);
+            }
+        }
+        assertEquals(FailType.IO_EXCEPTION, recorder.next());
 
         // A tmp folder that cannot be made fails the save.
         Field folder = FilesystemManager.class.getDeclaredField("absoluteFileDirectory");
@@ -339,14 +357,23 @@ public class ContentCenterTest {
     @Test
     public void cookiesAreKeptAndSentBack() throws Exception {
         assertEquals("", sync("/login", MIME.TEXT));
-        assertTrue(((String) sync("/echo", MIME.TEXT)).contains("sid=abc"));
+        String sent = (String) sync("/echo", MIME.TEXT);
+        assertTrue(sent.contains("sid=abc") && sent.contains("lang=it") && !sent.contains(","));
         assertTrue(android.webkit.CookieManager.getInstance().getCookie(base).contains("sid=abc"));
 
         // ContentCenter's Downloader keeps cookies in its own CookieManager, and sends back the unexpired ones.
         CookieHandler.setDefault(null);
         API10 api10 = new API10();
         api10.download(new ContentRequest(base + "/login", MIME.TEXT));
-        assertEquals("sid=abc", new String(api10.download(new ContentRequest(base + "/echo", MIME.TEXT)), StandardCharsets.UTF_8));
-        assertTrue(ContentCenter.getInstance().getCookieManager().getCookieStore().get("127.0.0.1").containsKey("sid"));
+        sent = new String(api10.download(new ContentRequest(base + "/echo", MIME.TEXT)), StandardCharsets.UTF_8);
+        assertTrue(sent.equals("sid=abc; lang=it") || sent.equals("lang=it; sid=abc"));
+        Map<String, Map<String, Map<String, String>>> store = ContentCenter.getInstance().getCookieManager().getCookieStore();
+        assertTrue(store.get("127.0.0.1").containsKey("sid"));
+
+        // The store of the running version's download functions takes a flag attribute, and the cookies after it.
+        store.remove("127.0.0.1");
+        ContentCenter.getInstance().downloadFunctions.storeCookies(new URL(base + "/login").openConnection());
+        assertEquals("", store.get("127.0.0.1").get("lang").get(" httponly"));
+        assertTrue(store.get("127.0.0.1").containsKey("old"));
     }
 }

@@ -128,8 +128,10 @@ public class API11 implements APIBase{
 							String token  = st.nextToken();
 							
 							// Only attribute names are lowercased and nothing is trimmed. "id=7;
-							// Path=/" stores "id"->"7" and " path"->"/".
-							cookie.put( token.substring( 0, token.indexOf('=') ).toLowerCase(), token.substring( token.indexOf('=')+1, token.length() ) );
+							// Path=/" stores "id"->"7" and " path"->"/"; a flag such as " HttpOnly"
+							// stores " httponly"->"".
+							int equals = token.indexOf('=');
+							cookie.put( (equals < 0 ? token : token.substring( 0, equals )).toLowerCase(), equals < 0 ? "" : token.substring( equals+1, token.length() ) );
 						}
 					}
 				}
@@ -189,7 +191,7 @@ public class API11 implements APIBase{
 					if(w.getCookies().size() > 0){
 						Develop.log(this.getClass(), "DWN CR: ADD "+w.getCookies().size()+" Cookies to Connection");
 						connection.setRequestProperty("Cookie",
-						        TextUtils.join(",", w.getCookies()));
+						        TextUtils.join("; ", w.getCookies()));
 					}
 				}
 				
@@ -202,7 +204,7 @@ public class API11 implements APIBase{
 				}catch(Exception e){
 					Develop.log(this.getClass(), "DWN EXCEPTION CONNECTED");
 					if(r.downloadFailedListener != null){
-						r.downloadFailedListener.onContentRequestFailed(r,FailType.INVALID_MIME);
+						r.downloadFailedListener.onContentRequestFailed(r,FailType.IO_EXCEPTION);
 					}
 					return new ByteArr();
 				}
@@ -278,7 +280,8 @@ public class API11 implements APIBase{
 		              {
 		        	  
 		        	  if(r.canceled){
-		        		  r.downloadFailedListener.onContentRequestFailed(r, FailType.CANCELED);
+		        		  if(r.downloadFailedListener != null)
+		        			  r.downloadFailedListener.onContentRequestFailed(r, FailType.CANCELED);
 		        		  break;
 		        	  }
 		        	  
@@ -313,13 +316,14 @@ public class API11 implements APIBase{
 		             List<Byte> bytes = new ArrayList<Byte>();
 		             
 		             
-		             // total is counted before the cancel check. On cancel the bytes gathered so
-		             // far are still returned. Each chunk regrows data by a full copy.
+		             // total is counted before the cancel check. On cancel the result is null.
+		             // Each chunk regrows data by a full copy.
 		             while ((count = bis.read(tempData)) >= 0) {
 			        	  total+=count;
 			        	  if(r.canceled){
-			        		  r.downloadFailedListener.onContentRequestFailed(r, FailType.CANCELED);
-			        		  break;
+			        		  if(r.downloadFailedListener != null)
+			        			  r.downloadFailedListener.onContentRequestFailed(r, FailType.CANCELED);
+			        		  return new ByteArr();
 			        	  }
 			        	  
 		        		if(r.downloadUpdateProgressListener != null){
@@ -352,11 +356,13 @@ public class API11 implements APIBase{
 				if(r.downloadFailedListener != null){
 					r.downloadFailedListener.onContentRequestFailed(r,FailType.IO_EXCEPTION);
 				}
+				return new ByteArr();
 			} catch(Exception e){
 				e.printStackTrace();
 				if(r.downloadFailedListener != null){
 					r.downloadFailedListener.onContentRequestFailed(r,FailType.INVALID_MIME);
 				}
+				return new ByteArr();
 			} finally {
 				try {
 					if (input != null)
@@ -366,7 +372,7 @@ public class API11 implements APIBase{
 				} catch (IOException e) {
 				}
 			}
-			// After a caught exception, data may be null or partly filled and is returned as is.
+			// A caught exception returns a null result above.
 			ByteArr r2 = new ByteArr();
 			r2.result = data;
 			return r2;
