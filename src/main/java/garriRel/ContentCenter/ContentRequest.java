@@ -80,8 +80,8 @@ public class ContentRequest {
 	}
 
 	public String filteredUrl() {
-		return (url.toLowerCase().startsWith(mime.getUrlType()) ? url.toLowerCase().replace(mime.getUrlType() + "://",
-				"") : url);
+		return (url.toLowerCase().startsWith(mime.getUrlType() + "://") ? url.substring(mime.getUrlType().length() + 3)
+				: url);
 	}
 
 	/**

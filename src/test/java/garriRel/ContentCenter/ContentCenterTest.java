@@ -350,7 +350,7 @@ public class ContentCenterTest {
         ContentCenter center = ContentCenter.getInstance();
         center.setLocalDrawableClass(android.R.drawable.class);
         assertTrue(center.newRequest(new ContentRequest("drawable://ic_delete")) instanceof Bitmap);
-        assertTrue(center.newRequest(new ContentRequest("typeface://fonts/androidclock.ttf")) instanceof Typeface);
+        assertTrue(center.newRequest(new ContentRequest("typeface://fonts/AndroidClock.ttf")) instanceof Typeface);
         assertNull(center.newRequest(new ContentRequest("drawable://no_such_drawable")));
     }
 
