@@ -184,7 +184,9 @@ public class ContentCenter extends CacheManager {
 	
 	private synchronized void waitForNotify(){
 		try {
-			this.wait();
+			// Checked under the lock that wakeThreads takes, so a request queued since the
+			// worker's check is not missed.
+			if(queue.isEmpty()) this.wait();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -471,6 +473,7 @@ public class ContentCenter extends CacheManager {
  	            URLConnection urlConnection = url.openConnection();
  	            
  	            urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
+ 	            urlConnection.setReadTimeout(READ_TIMEOUT);
  	            
  	            // Notify started.
  	        	if (myRequest.downloadStartedListener != null) {
@@ -632,7 +635,7 @@ public class ContentCenter extends CacheManager {
 		
 		private synchronized void waitForNotify(){
 			try {
-				this.wait();
+				if(requestListList.isEmpty()) this.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -645,7 +648,7 @@ public class ContentCenter extends CacheManager {
 				// Check there are request lists to process
 				if(requestListList.size() > 0){
 					
-					for(ContentRequestList list : requestListList){
+					for(ContentRequestList list : new ArrayList<ContentRequestList>(requestListList)){
 					}
 					
 					ContentRequestList thisList = requestListList.peek();
@@ -683,6 +686,33 @@ public class ContentCenter extends CacheManager {
 										((ContentRequestJSONCallback) request.downloadCallback).onDownloadFinishedButFailedParsing(wrapped.getText(), request);						
 									}
 								}			
+								break;
+							case PNG:
+							case JPEG:
+							case BITMAP:
+							case IMAGE:
+								if( request.downloadCallback != null ){
+				    				((ContentRequestImageCallback) request.downloadCallback).onDownloadFinished((Bitmap) cached, request);
+				    			}
+								break;
+							case HTML:
+							case TEXT:
+								if( request.downloadCallback != null ){
+				    				((ContentRequestTextCallback) request.downloadCallback).onDownloadFinished((String) cached);
+				    			}
+								break;
+							case XML:
+								// Saved XML loads as text, and is parsed as a download is.
+								Document document = null;
+								try{
+									document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(((String) cached).getBytes()));
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								if( request.downloadCallback != null ){
+									if(document != null) ((ContentRequestXMLCallback) request.downloadCallback).onDownloadFinished(document);
+									else ((ContentRequestXMLCallback) request.downloadCallback).onDownloadFinishedButFailedParsing((String) cached);
+				    			}
 								break;
 						}
 						continue;

@@ -315,18 +315,23 @@ public class ContentCenterTest {
     public void aRequestListIsWorkedThroughInOrder() throws Exception {
         ContentCenter center = ContentCenter.getInstance();
         Recorder recorder = new Recorder();
-        ContentRequest saved = request("/bad.json", MIME.JSON, recorder);
-        saved.save = ContentRequest.FileSystemStates.SAVE;
-        saved.syncRequest = true;
-        center.newRequest(saved);
+        ContentRequestList list = new ContentRequestList("pages");
+        for (String[] asked : new String[][]{{"/bad.json", "JSON"}, {"/a.jpg?saved", "JPEG"}, {"/a.txt?saved", "TEXT"}, {"/a.xml?saved", "XML"}}) {
+            ContentRequest saved = request(asked[0], MIME.valueOf(asked[1]), recorder);
+            saved.save = ContentRequest.FileSystemStates.SAVE;
+            saved.syncRequest = true;
+            center.newRequest(saved);
+            list.add(saved);
+        }
         int downloads = hits.get();
 
-        ContentRequestList list = new ContentRequestList("pages");
-        list.add(saved);
         list.add(request("/b.json", MIME.JSON, recorder));
         center.processRequestList(list);
 
         assertEquals("unparsed JSON not\njson", recorder.next()); // from disk, with its line break
+        assertTrue(recorder.next() instanceof Bitmap);
+        assertEquals("hello", recorder.next());
+        assertTrue(recorder.next() instanceof Document);
         assertEquals("[2]", ((ContentRequestJSONCallback.JSONWrapper) recorder.next()).getText());
         assertEquals(downloads + 1, hits.get());
 
