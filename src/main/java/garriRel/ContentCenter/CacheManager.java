@@ -141,9 +141,8 @@ public class CacheManager extends FilesystemManager {
 	};
 
 	/**
-	 * Entries whose referent was cleared sort first. After that, a more recent lastAccessTime or
-	 * fewer totalRequests sorts earlier. The tests that return 1 are checked before those
-	 * returning -1, so the first condition that holds decides.
+	 * Entries whose referent was cleared sort first. After that, a more recent lastAccessTime sorts
+	 * earlier, and at equal times fewer totalRequests.
 	 */
 	private final Comparator<Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>> comparator = new Comparator<Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>>>() {
 		@Override
@@ -152,14 +151,12 @@ public class CacheManager extends FilesystemManager {
 			CachedObjectWrapper<SoftReference<Object>> val1 = lhs.getValue();
 			CachedObjectWrapper<SoftReference<Object>> val2 = rhs.getValue();
 
-			if ((val2.object.get() == null && val1.object.get() != null) || val1.lastAccessTime < val2.lastAccessTime
-					|| val1.totalRequests > val2.totalRequests)
-				return 1;
-			if ((val2.object.get() != null && val1.object.get() == null) || val1.lastAccessTime > val2.lastAccessTime
-					|| val1.totalRequests < val2.totalRequests)
-				return -1;
+			if ((val1.object.get() == null) != (val2.object.get() == null))
+				return val1.object.get() == null ? -1 : 1;
+			if (val1.lastAccessTime != val2.lastAccessTime)
+				return val1.lastAccessTime < val2.lastAccessTime ? 1 : -1;
 
-			return 0;
+			return val1.totalRequests > val2.totalRequests ? 1 : val1.totalRequests < val2.totalRequests ? -1 : 0;
 		}
 	};
 
@@ -184,7 +181,7 @@ public class CacheManager extends FilesystemManager {
 				for (Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : sorterList) {
 					if (entry.getValue().isInactive()) {
 						// Try to free bitmap resources manually
-						tryToFreeBitmap(entry.getValue().object);
+						tryToFreeBitmap(entry.getValue().object.get());
 
 						// Remove the cache-entry
 						cache.remove(entry.getKey());
@@ -226,7 +223,8 @@ public class CacheManager extends FilesystemManager {
 		// Keys of expired entries
 		List<ContentRequest> removedList = new ArrayList<ContentRequest>();
 
-		for (Map.Entry<ContentRequest, CachedObjectWrapper<T>> entry : set) {
+		// A copy, taken under the map's lock, so that another thread's change does not break the walk.
+		for (Map.Entry<ContentRequest, CachedObjectWrapper<T>> entry : new ArrayList<Map.Entry<ContentRequest, CachedObjectWrapper<T>>>(set)) {
 			if (entry.getValue().equals(obj))
 				return entry.getValue();
 			else if (entry.getValue().object.getClass() == SoftReference.class) {
@@ -534,8 +532,8 @@ public class CacheManager extends FilesystemManager {
 		// Check cache first
 		if (cache.containsKey(id)) {
 			CachedObjectWrapper<SoftReference<Object>> wrapper = cache.get(id);
-			o = wrapper.object.get();
-			if (o == null) // Check GC
+			o = wrapper == null ? null : wrapper.object.get();
+			if (o == null) // Check GC, or a removal since containsKey
 				cache.remove(id);
 			else if (!isObjectValid(o)) {
 				cache.remove(id);

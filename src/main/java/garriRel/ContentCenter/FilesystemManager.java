@@ -156,7 +156,7 @@ public class FilesystemManager
 			File fileRequested = new File(localPath);
 			// An unreadable path returns null but keeps its record. A directory or missing path
 			// has its record dropped from cache and database.
-			if (!fileRequested.canRead()) return null;
+			if (fileRequested.exists() && !fileRequested.canRead()) return null;
 			if (fileRequested.isDirectory() || !fileRequested.exists())
 			{
 				fileLocationCache.remove(request);
@@ -358,9 +358,10 @@ public class FilesystemManager
 		FileSpecs specs = new FileSpecs();
 		// fileUrl is filled even when the write fails.
 		specs.fileUrl = absoluteFileName;
+		FileOutputStream fos = null;
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(absoluteFileName);
+			fos = new FileOutputStream(absoluteFileName);
 			fos.write(data);
 			fos.flush();
 			// succeeded is set before close, so a close that throws still reports success and the
@@ -375,6 +376,16 @@ public class FilesystemManager
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (fos != null) fos.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		return specs;
 	}
