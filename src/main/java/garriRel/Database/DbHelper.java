@@ -111,6 +111,7 @@ public class DbHelper extends SQLiteOpenHelper {
         try {
             final List<String> queryes = new ArrayList<String>();
             queryes.add(createFromEnum(DatabaseCenter.Files.class));
+            queryes.add(createTrigger(DatabaseCenter.Files.class));
 
             // Statements run in list order; an exception skips the rest and is not rethrown.
             for (final String query : queryes) {

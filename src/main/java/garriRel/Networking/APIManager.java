@@ -7,6 +7,7 @@ import android.provider.Settings;
 import garriRel.Helper.UniversalGetter;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -145,6 +146,7 @@ public class APIManager
 			if (getterItem[0].needsCrypt)
 				finalUrl = getRequest(finalUrl);
 			StringBuffer htmlCode = new StringBuffer();
+			BufferedReader in = null;
 			try
 			{
 				URL url = new URL(finalUrl);
@@ -155,7 +157,7 @@ public class APIManager
 				}
 				// readLine drops line breaks, so the response is all lines joined with no
 				// separators.
-				BufferedReader in = new BufferedReader(
+				in = new BufferedReader(
 						new InputStreamReader(conn.getInputStream()), 8192);
 				String inputLine;
 
@@ -170,8 +172,19 @@ public class APIManager
 				// Any failure makes the error JSON text the response, so the listener is still
 				// called.
 				htmlCode = new StringBuffer(errorJsonString.replace("$Error$",
-						e.getMessage()));
+						String.valueOf(e.getMessage())));
 
+			}
+			finally
+			{
+				try
+				{
+					if (in != null)
+						in.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 
 			getterItem[0].response = htmlCode.toString();

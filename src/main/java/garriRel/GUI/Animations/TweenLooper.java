@@ -46,10 +46,14 @@ public class TweenLooper extends Thread
 		while (active)
 		{
 			manager.update();
-            // Sleep until a new tween is added when nothing is running
-            if (manager.getTweenCount() == 0)
+            // Sleep until a new tween is added when nothing is running. The count is checked under
+            // the lock that wakeThread takes, so a tween added meanwhile is not missed.
+            synchronized (this)
             {
-                waitFor();
+                if (manager.getTweenCount() == 0)
+                {
+                    waitFor();
+                }
             }
             try
             {
