@@ -63,14 +63,16 @@ public class DownloadIssueInBackground extends AsyncTask<Void, Void, Boolean> {
         String targzPath    =   UniversalGetter.getContext().getExternalCacheDir().getAbsolutePath() + "/temp.targz";
 
         if(urlTargz.length()>0){
+            InputStream in = null;
+            FileOutputStream fos = null;
             try {
                 URL url = new URL(urlTargz);
                 URLConnection conn = url.openConnection();
                 conn.setReadTimeout(0);
-                InputStream in = conn.getInputStream();
+                in = conn.getInputStream();
                 byte[] buf = new byte[4096];
                 int len;
-                FileOutputStream fos = new FileOutputStream(targzPath);
+                fos = new FileOutputStream(targzPath);
                 while ((len = in.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                 }
@@ -78,6 +80,15 @@ public class DownloadIssueInBackground extends AsyncTask<Void, Void, Boolean> {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                // Download fallito: non si estrae l'archivio di un'esecuzione precedente
+                return false;
+            }
+            finally {
+                try {
+                    if (in != null) in.close();
+                    if (fos != null) fos.close();
+                } catch (Exception ex) {
+                }
             }
 
             File f  =   null;
@@ -159,6 +170,9 @@ public class DownloadIssueInBackground extends AsyncTask<Void, Void, Boolean> {
                 }
             }
 
+            // Testata assente dal database: la voce viene saltata
+            if(ed==null) continue;
+
 
             // salvo contenuto jpg,pdf,json
             String filename = st.nextToken();
@@ -176,6 +190,8 @@ public class DownloadIssueInBackground extends AsyncTask<Void, Void, Boolean> {
             }catch(Exception e){
                 baos.flush();
                 baos.close();
+                // Un contenuto letto a metà non viene salvato
+                throw e;
             }finally {
                 baos.flush();
                 baos.close();

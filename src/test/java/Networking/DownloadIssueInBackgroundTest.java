@@ -20,6 +20,7 @@ import VirtualNewsPaper.VNPDatabaseCenter;
 import garriRel.ContentCenter.ContentCenter;
 import garriRel.ContentCenter.ContentRequest;
 import garriRel.ContentCenter.Listeners.ContentRequestJSONCallback.JSONWrapper;
+import garriRel.Helper.UniversalGetter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,10 +47,10 @@ public class DownloadIssueInBackgroundTest {
     private static final Path SAMPLE = Paths.get("stubs/data/nqnews/20261217");
     private volatile byte[] archive;
 
-    private static byte[] archive(String heading) throws IOException {
+    private static byte[] archive(String... headings) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(bytes))) {
-            for (String name : new String[]{"1.jpg", "1.pdf", "1.json"}) {
+            for (String heading : headings) for (String name : new String[]{"1.jpg", "1.pdf", "1.json"}) {
                 byte[] content = Files.readAllBytes(SAMPLE.resolve(name));
                 TarArchiveEntry entry = new TarArchiveEntry("20261218_" + heading + "/" + name);
                 entry.setSize(content.length);
@@ -81,7 +82,8 @@ public class DownloadIssueInBackgroundTest {
     @Test
     public void theArchiveIsStoredUnderPaperViewsRequestsAndConsultableEditionsAreOwned() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/auto", exchange -> NewspaperServer.respond(exchange, 200, "application/x-gzip", archive));
+        server.createContext("/auto", exchange -> NewspaperServer.respond(exchange, archive == null ? 404 : 200, "application/x-gzip",
+                archive == null ? new byte[0] : archive));
         server.createContext("/info", exchange -> NewspaperServer.respond(exchange, 200, "application/json",
                 "{\"consultabile\":true}".getBytes(StandardCharsets.UTF_8)));
         server.start();
@@ -90,13 +92,14 @@ public class DownloadIssueInBackgroundTest {
                 new Object[]{"127.0.0.1:8077", "127.0.0.1:" + server.getAddress().getPort()});
         Edizione edition = new Edizione("20261218", "", null, database.getMainHeading(), "");
         try {
-            archive = archive("other");
+            // A failed download does not extract the archive that an earlier run left.
+            Files.write(Paths.get(UniversalGetter.getContext().getExternalCacheDir().getPath(), "temp.targz"), archive("nqnews"));
             assertFalse(new DownloadIssueInBackground().execute().get(30, TimeUnit.SECONDS));
+
+            archive = archive("other", "nqnews");
+            assertTrue(new DownloadIssueInBackground().execute().get(30, TimeUnit.SECONDS));
             assertNull(database.getEdition(Testata.getWrappedTestata("other"), edition));
             assertEquals(0, savedFiles("other"));
-
-            archive = archive("nqnews");
-            assertTrue(new DownloadIssueInBackground().execute().get(30, TimeUnit.SECONDS));
             assertNotNull(database.getEdition(Testata.getWrappedTestata("nqnews"), edition));
         } finally {
             server.stop(0);
