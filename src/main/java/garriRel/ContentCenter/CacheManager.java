@@ -48,13 +48,9 @@ public class CacheManager extends FilesystemManager {
 	 */
 	private AtomicBoolean cleanerBusy = new AtomicBoolean();
 
-	public static FilesystemManager getInstance() {
-		return getInstance_2();
-	}
-
 	/**
-	 * instance is assigned only here, so getInstance_2 returns null until a CacheManager has been
-	 * constructed.
+	 * instance is assigned only here; getInstance creates the content center, which constructs
+	 * it.
 	 */
 	protected CacheManager() {
 		instance = this;
@@ -62,7 +58,7 @@ public class CacheManager extends FilesystemManager {
 		cleanerTimer.schedule(cleaner, OBJECT_TIMEOUT, OBJECT_TIMEOUT);
 	}
 
-	public static CacheManager getInstance_2() {
+	public static CacheManager getInstance() {
 		if (instance == null)
 			ContentCenter.getInstance();
 

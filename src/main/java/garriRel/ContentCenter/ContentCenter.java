@@ -79,10 +79,6 @@ public class ContentCenter extends CacheManager {
 	// Threads at work.
 	private static Thread[] workers = new Thread[MAXIMUM_SIMULTANEUS_DOWNLOADS];
 	
-	public static CacheManager getInstance_2(){
-		return ContentCenter.getInstance();
-	}
-	
 	private ContentCenter(){
 		for(int i = 0; i < MAXIMUM_SIMULTANEUS_DOWNLOADS; i++){
 			workers[i] = new Thread(new QueueRunner(i));
