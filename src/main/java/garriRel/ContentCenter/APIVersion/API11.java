@@ -21,7 +21,6 @@ import java.net.CookieHandler;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -44,12 +43,10 @@ public class API11 implements APIBase{
 	@Override
 	public byte[] download(ContentRequest r){
 		try {
-			ByteArr result = null;
 			// Blocks the calling thread until the download task finishes. Returns null only if the
 			// wait is interrupted or the task throws; a failed download yields a ByteArr whose
 			// result is null.
-			result = new Downloader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ContentRequest[]{r}).get() ;
-			return result.result;
+			return new Downloader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, r).get().result;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
@@ -63,7 +60,7 @@ public class API11 implements APIBase{
 	public void storeCookies(URLConnection com){
 		if(com != null){
 			try {
-				new CookieStorer().execute(new URLConnection[]{com}).get();
+				new CookieStorer().execute(com).get();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -81,7 +78,7 @@ public class API11 implements APIBase{
 		@Override
 		protected Boolean doInBackground(URLConnection... params) {
 			try{
-				URLConnection conn = (URLConnection)params[0];
+				URLConnection conn = params[0];
 				Map<String, Map< String, String >> domainStore; // this is where cookies for a domain are stored
 				String domain = conn.getURL().getHost();
 				
@@ -170,8 +167,8 @@ public class API11 implements APIBase{
 			url = new URL(urlString);
 				URLConnection connection = url.openConnection();
 				Develop.log(this.getClass(), "DWN OPENED CONNECTION");
-				connection.setConnectTimeout(10000);
-				connection.setReadTimeout(30000);
+				connection.setConnectTimeout(ContentCenter.CONNECTION_TIMEOUT);
+				connection.setReadTimeout(ContentCenter.READ_TIMEOUT);
 
 
 				if(r.downloadStartedListener != null){
@@ -244,7 +241,7 @@ public class API11 implements APIBase{
 						// Keys are joined as text and compared with the network operator string,
 						// so mcc "262" and mnc "01" match "26201". A missing key becomes "null" in
 						// the string, which never matches.
-						String mccMnc = mccMncValue.get("mcc")+""+mccMncValue.get("mnc");
+						String mccMnc = mccMncValue.get("mcc")+mccMncValue.get("mnc");
 						
 						if(mccMnc.equals(operator)){
 							withoutLength = true;
@@ -261,7 +258,7 @@ public class API11 implements APIBase{
 				
 				// downloading file with known length
 				
-				bis = new BufferedInputStream(input, 8192);
+				bis = new BufferedInputStream(input, ContentCenter.BUFFER_SIZE);
 				
 				if(r.downloadUpdateProgressListener != null){
 					// First progress event: total 0, count 0, length -1 when unknown.
@@ -309,11 +306,9 @@ public class API11 implements APIBase{
 					
 					
 		             byte[] temp;
-		             byte[] tempData = new byte[8192];
+		             byte[] tempData = new byte[ContentCenter.BUFFER_SIZE];
 		             data = new byte[0];
 		             int count;
-		             
-		             List<Byte> bytes = new ArrayList<Byte>();
 		             
 		             
 		             // total is counted before the cancel check. On cancel the result is null.
@@ -334,9 +329,7 @@ public class API11 implements APIBase{
 		        		System.arraycopy(data, 0, temp, 0, data.length);
 		        		System.arraycopy(tempData, 0, temp, data.length, count);
 		        		data = temp;
-		                 temp = null;
-		        		  tempData = null;
-		        		  tempData = new byte[8192];
+		        		  tempData = new byte[ContentCenter.BUFFER_SIZE];
 
 		             }
 		             
@@ -382,7 +375,7 @@ public class API11 implements APIBase{
 	
 	
 	@Override
-	public void setWrongMobileOperators(List<Hashtable<String, String>> wMO){
-		wrongMobileOperators = wMO;
+	public void setWrongMobileOperators(List<Hashtable<String, String>> wrongMobileOperators){
+		this.wrongMobileOperators = wrongMobileOperators;
 	}
 }
