@@ -282,7 +282,7 @@ public class CacheManager extends FilesystemManager {
 		// while iterating. Cleared soft references are dropped as well as matches.
 		for (Map.Entry<ContentRequest, CachedObjectWrapper<SoftReference<Object>>> entry : set) {
 			// Check for expired objects
-			SoftReference<Object> wrapped = (SoftReference<Object>) entry.getValue().object;
+			SoftReference<Object> wrapped = entry.getValue().object;
 			Object wrappedObject = wrapped.get();
 			if (wrappedObject != null) {
 				if (wrappedObject.equals(obj)) {

@@ -310,8 +310,7 @@ public class ContentCenter extends CacheManager {
 									try{
 										DocumentBuilder db = dbf.newDocumentBuilder();
 										if(downloadedContent != null && downloadedContent.length > 0){
-											String xmlcontent = new String( downloadedContent );
-											Log.d("CONTENT-->", xmlcontent+"");
+											Log.d("CONTENT-->", new String(downloadedContent));
 											Document doc = db.parse(new ByteArrayInputStream(downloadedContent));
 											push(request, doc, request.cache); // directly cache document
 											
@@ -567,7 +566,6 @@ public class ContentCenter extends CacheManager {
  				        System.arraycopy(buffer, 0, temp, 0, buffer.length);
  				        System.arraycopy(baf, 0, temp, buffer.length, current);
  				        buffer = temp;
- 				        baf = null;
  				        baf = new byte[BUFFER_SIZE];
  				    }
  				    
@@ -643,9 +641,6 @@ public class ContentCenter extends CacheManager {
 			while(!shuttingDown){
 				// Check there are request lists to process
 				if(requestListList.size() > 0){
-					
-					for(ContentRequestList list : new ArrayList<ContentRequestList>(requestListList)){
-					}
 					
 					ContentRequestList thisList = requestListList.peek();
 					

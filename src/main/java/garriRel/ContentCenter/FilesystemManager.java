@@ -177,8 +177,8 @@ public class FilesystemManager
 				String stream = new String();
 				try
 				{
-					BufferedReader reader = new BufferedReader(new FileReader(localPath) , 8192);
-					char[] buffer = new char[8192];
+					BufferedReader reader = new BufferedReader(new FileReader(localPath) , ContentCenter.BUFFER_SIZE);
+					char[] buffer = new char[ContentCenter.BUFFER_SIZE];
 					int read;
 					// Read in blocks rather than lines, so the text keeps its line breaks. The
 					// JSON text below is read the same way.
@@ -196,8 +196,8 @@ public class FilesystemManager
 				String jsonString = new String();
 				try
 				{
-					BufferedReader bufferedReader = new BufferedReader(new FileReader(localPath) , 8192);
-					char[] buffer = new char[8192];
+					BufferedReader bufferedReader = new BufferedReader(new FileReader(localPath) , ContentCenter.BUFFER_SIZE);
+					char[] buffer = new char[ContentCenter.BUFFER_SIZE];
 					int read;
 					while ((read = bufferedReader.read(buffer)) != -1)
 					{
@@ -315,8 +315,6 @@ public class FilesystemManager
 			{
 				absoluteFileName += filenameHash+".CCF";
 			}
-			File file = new File(absoluteFileName);
-
 			specs = saveToPrivateFolder(data, absoluteFileName);
 			saveNewRecord(request, specs);
 		}
