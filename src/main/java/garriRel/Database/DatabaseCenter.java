@@ -29,8 +29,8 @@ public class DatabaseCenter
 		 * table name is the enum's simple name, "Files". The two UNIQUE columns let the INSERT OR
 		 * REPLACE below overwrite an existing row.
 		 */
-		FIL_ID("INTEGER PRIMARY KEY AUTOINCREMENT DEFAULT NULL"), FIL_RemoteUrl("CHAR(254) UNIQUE"), FIL_LocalPath("CHAR" +
-								"(254) UNIQUE"), FIL_MIME("VARCHAR(50)"), FIL_TMS("DATETIME");
+		FIL_ID("INTEGER PRIMARY KEY AUTOINCREMENT DEFAULT NULL"), FIL_RemoteUrl("CHAR(254) UNIQUE"),
+		FIL_LocalPath("CHAR(254) UNIQUE"), FIL_MIME("VARCHAR(50)"), FIL_TMS("DATETIME");
 
 		public String init = "";
 
@@ -150,8 +150,7 @@ public class DatabaseCenter
 	{
 		// The table name comes from the enum's simple name, the same name createFromEnum uses.
 		String sql = "SELECT * FROM " + Files.class.getSimpleName();
-		Cursor c = connection.rawQuery(sql, null);
-		return c;
+		return connection.rawQuery(sql, null);
 	}
 
 

@@ -34,9 +34,9 @@ public class DbHelper extends SQLiteOpenHelper {
         StringBuffer sql = new StringBuffer("CREATE TABLE ");
         sql.append(enumClass.getSimpleName() + " ( ");
         try {
-            Method m = enumClass.getDeclaredMethod("values", null);
+            Method m = enumClass.getDeclaredMethod("values");
             if (m != null) {
-                Object[] objects = (Object[]) m.invoke(null, null);
+                Object[] objects = (Object[]) m.invoke(null);
                 boolean doneFirst = false;
                 for (Object obj : objects) {
                     if (doneFirst) {
@@ -48,9 +48,9 @@ public class DbHelper extends SQLiteOpenHelper {
                         sql.append(obj.toString());
                         sql.append(" ");
                     }
-                    Method mObj = enumClass.getDeclaredMethod("getInit", null);
+                    Method mObj = enumClass.getDeclaredMethod("getInit");
                     if (mObj != null) {
-                        String initString = (String) mObj.invoke(obj, null);
+                        String initString = (String) mObj.invoke(obj);
                         sql.append(initString);
                     }
                     doneFirst = true;
