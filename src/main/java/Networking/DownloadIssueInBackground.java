@@ -91,9 +91,7 @@ public class DownloadIssueInBackground extends AsyncTask<Void, Void, Boolean> {
                 }
             }
 
-            File f  =   null;
-            String filePath = targzPath;
-            f = new File(filePath);
+            File f = new File(targzPath);
 
             Log.d("BCK", "Ho finito di scaricare");
 
@@ -118,8 +116,7 @@ public class DownloadIssueInBackground extends AsyncTask<Void, Void, Boolean> {
 
         ContentRequest req;
 
-        TarArchiveInputStream tarFile;
-        tarFile = new TarArchiveInputStream(new GZIPInputStream(
+        TarArchiveInputStream tarFile = new TarArchiveInputStream(new GZIPInputStream(
                 new FileInputStream(file)));
         TarArchiveEntry entry;
         while ((entry = tarFile.getNextTarEntry()) != null) {
