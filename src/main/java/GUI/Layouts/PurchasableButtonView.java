@@ -126,11 +126,11 @@ public class PurchasableButtonView extends RelativeLayout {
 
 
     public static ShapeDrawable getRoundedRect(float[] outerRadii, String color){
-        ShapeDrawable footerBackground = new ShapeDrawable();
-        footerBackground.setShape(new RoundRectShape(outerRadii, null, null));
-        footerBackground.getPaint().setColor(Color.parseColor(color));
+        ShapeDrawable roundedRect = new ShapeDrawable();
+        roundedRect.setShape(new RoundRectShape(outerRadii, null, null));
+        roundedRect.getPaint().setColor(Color.parseColor(color));
 
-        return footerBackground;
+        return roundedRect;
     }
 
     public String getTextForStatus(){
@@ -178,11 +178,11 @@ public class PurchasableButtonView extends RelativeLayout {
         priceText.setTypeface(typeFace);
         priceText.setTextColor(Color.parseColor(priceButtonTextColor));
         priceText.setGravity(Gravity.CENTER_VERTICAL);
-        float[] radiiTardy = {cornerRadius, cornerRadius, 0, 0, 0, 0, cornerRadius, cornerRadius};
+        float[] leftRadii = {cornerRadius, cornerRadius, 0, 0, 0, 0, cornerRadius, cornerRadius};
         try {
-            priceText.setBackground(getRoundedRect(radiiTardy, priceButtonColor));
+            priceText.setBackground(getRoundedRect(leftRadii, priceButtonColor));
         } catch (NoSuchMethodError e) {
-            priceText.setBackgroundDrawable(getRoundedRect(radiiTardy, priceButtonColor));
+            priceText.setBackgroundDrawable(getRoundedRect(leftRadii, priceButtonColor));
         }
         priceText.setPadding(5, 0, 5, 0);
         LayoutParams params2    =   new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -216,11 +216,11 @@ public class PurchasableButtonView extends RelativeLayout {
                 myDelegate.onAnteprimaClick();
             }
         });
-        float[] radiiTardy2 = {0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0};
+        float[] rightRadii = {0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0};
         try {
-            anteprimaButton.setBackground(getRoundedRect(radiiTardy2, anteprimaButtonColor));
+            anteprimaButton.setBackground(getRoundedRect(rightRadii, anteprimaButtonColor));
         } catch (NoSuchMethodError e) {
-            anteprimaButton.setBackgroundDrawable(getRoundedRect(radiiTardy2, anteprimaButtonColor));
+            anteprimaButton.setBackgroundDrawable(getRoundedRect(rightRadii, anteprimaButtonColor));
         }
 
         anteprimaButton.setText(getTextForStatus());
